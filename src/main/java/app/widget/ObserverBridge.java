@@ -1,0 +1,21 @@
+package app.widget;
+
+/**
+ * Forwards each value to the collector's listener, read at delivery time. A null listener drops
+ * the value.
+ */
+public final class ObserverBridge implements a.a.e.b_2 {
+    public final ResultCollector owner;
+
+    @Override
+    public final void a(Object o) {
+        ResultCollector.ResultListener listener = owner.listener;
+        if (listener != null) {
+            listener.onResult(o);
+        }
+    }
+
+    public ObserverBridge(ResultCollector owner) {
+        this.owner = owner;
+    }
+}
