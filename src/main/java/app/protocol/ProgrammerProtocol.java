@@ -6,12 +6,13 @@ import app.usb.SerialConnection;
 
 public class ProgrammerProtocol {
     public static final ProgrammerProtocol instance = new ProgrammerProtocol();
-    public static final int[] pageSizes = {16384, 16384, 16384, 16384, 65536, 131072, 0};
-    public static final int[] pageSizesAll = {16384, 16384, 16384, 16384, 65536, 131072, 131072, 131072, 16384, 16384, 16384, 16384, 65536, 131072, 0};
+    public static final int[] f40xLayout = {16384, 16384, 16384, 16384, 65536, 131072, 0};
+    public static final int[] f42xLayout = {16384, 16384, 16384, 16384, 65536, 131072, 131072, 131072, 16384, 16384, 16384, 16384, 65536, 131072, 0};
     public Context context;
     public ChipInfo[] chips;
     public int chipIndex;
     public int chipTotal;
+    public byte bootVersion;
     public ProgressListener listener;
 
     public ProgrammerProtocol() {
@@ -19,13 +20,14 @@ public class ProgrammerProtocol {
     }
 
     public interface ProgressListener {
+        int onMessage(String type, String text, int usrCmd, byte[] data);
     }
 
     /**
      * Sends value and then its complement, e.g. 0x44 then 0xBB. Returns 0 without awaiting a
      * reply.
      */
-    public int sendByte(byte value) {
+    public int sendCommand(byte value) {
         SerialConnection conn = SerialConnection.instance;
         if (!conn.isConnected()) {
             return -1;
@@ -145,15 +147,15 @@ public class ProgrammerProtocol {
     }
 
     /**
-     * Keeps type, and stores blocks as size.
+     * Keeps the product id, and the flash start, which is the blocks argument.
      */
     public class ChipInfo {
-        public int size;
-        public short type;
+        public int flashStart;
+        public short id;
 
         public ChipInfo(short type, String name, int offset, int flashSize, int blocks, int flags, int options, int[] additionalInfo, int pageSize, int erasePageSize, int eepromSize, int chipLength, int loffset) {
-            this.type = type;
-            this.size = blocks;
+            this.id = type;
+            this.flashStart = blocks;
         }
     }
 }

@@ -10,10 +10,9 @@ public class SetTextRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Shows the previously stored text, then stores this one, so the view stays one update
-        // behind.
+        // Shows this text and stores it, so the same text is not posted again.
         MainActivity activity = owner.outer;
-        ((TextView) activity.findViewById(activity.bgTextId)).setText(owner.lastProgress);
+        ((TextView) activity.findViewById(activity.bgTextId)).setText(text);
         owner.lastProgress = text;
     }
 

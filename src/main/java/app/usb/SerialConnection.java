@@ -4,7 +4,6 @@ import android.content.Context;
 
 import app.protocol.Logger;
 
-import com.evdaria.mflasher.MainActivity;
 import com.evdaria.mflasher.R;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 
@@ -15,12 +14,13 @@ import java.util.LinkedList;
  */
 public class SerialConnection {
     public static final SerialConnection instance = new SerialConnection();
-    public int bufferSize;
+    public int readPacketSize;
     public Context context;
-    public MessageHandler listener;
+    public MessageListener handler;
     public UsbSerialPort port;
 
-    public interface MessageHandler {
+    public interface MessageListener {
+        int onMessage(String type, String text, int usrCmd, byte[] data);
     }
 
     /**
@@ -50,7 +50,7 @@ public class SerialConnection {
                 return -2;
             }
             try {
-                byte[] buf = new byte[bufferSize];
+                byte[] buf = new byte[readPacketSize];
                 // discard any pending input before sending
                 try {
                     // Each read waits up to 1 ms, and the loop ends when nothing arrives. A
@@ -71,9 +71,9 @@ public class SerialConnection {
             } catch (Exception e) {
                 close();
                 Logger.log("CtrlComm", "usb + send2 " + e.getMessage());
-                MessageHandler handler = listener;
+                MessageListener handler = this.handler;
                 String string = context.getString(R.string.txtMsgSendErrDisconn);
-                ((MainActivity.MessageSink) handler).onMessage("printout", string, 0, null);
+                handler.onMessage("printout", string, 0, null);
                 e.printStackTrace();
                 return -99;
             }
@@ -83,9 +83,9 @@ public class SerialConnection {
     }
 
     public SerialConnection() {
-        this.listener = null;
+        this.handler = null;
         new LinkedList();
-        this.bufferSize = 1024;
+        this.readPacketSize = 1024;
     }
 
     public boolean isConnected() {
@@ -100,7 +100,7 @@ public class SerialConnection {
     public int read(byte[] buffer, int minLength, int timeoutMs) {
         UsbSerialPort p = this.port;
         if (p != null && p.isOpen()) {
-            byte[] buf = new byte[bufferSize];
+            byte[] buf = new byte[readPacketSize];
             long start = System.currentTimeMillis();
             int total = 0;
             while (true) {
@@ -110,7 +110,7 @@ public class SerialConnection {
                         int read = this.port.read(buf, 1);
                         if (read > 0) {
                             // buffer needs room for every byte gathered, which can exceed
-                            // minLength by up to one bufferSize read.
+                            // minLength by up to one readPacketSize read.
                             System.arraycopy(buf, 0, buffer, total, read);
                             total += read;
                         }
@@ -128,9 +128,9 @@ public class SerialConnection {
                 } catch (Exception e) {
                     close();
                     Logger.log("CtrlComm", "usb + read err? ");
-                    MessageHandler handler = listener;
+                    MessageListener handler = this.handler;
                     String string = context.getString(R.string.txtMsgRecvdErrDisconn);
-                    ((MainActivity.MessageSink) handler).onMessage("printout", string, 0, null);
+                    handler.onMessage("printout", string, 0, null);
                     e.printStackTrace();
                     return -99;
                 }

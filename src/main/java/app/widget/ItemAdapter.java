@@ -31,7 +31,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
         public void onClick(View view) {
             ItemClickListener l = this.listener;
             if (l != null) {
-                int position = e();
+                int position = getAdapterPosition();
                 ItemPopup popup = (ItemPopup) l;
                 // selected is set before dismissal so that onDismiss does not also report "-1".
                 popup.selectedIndex = position;
@@ -42,7 +42,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
                     RecyclerView.Adapter adapter = popup.adapter;
                     int selIndex = popup.selectedIndex;
                     // refresh the selected row
-                    adapter.a_4.c(selIndex, 1);
+                    adapter.notifyItemRangeChanged(selIndex, 1);
                 }
                 // The choice is reported and the popup closed 450 ms after the tap, not at once.
                 new Handler().postDelayed(new SelectDelayRunnable(popup), 450L);

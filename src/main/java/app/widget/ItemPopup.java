@@ -4,20 +4,19 @@ import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evdaria.mflasher.MainActivity;
-
 import java.util.ArrayList;
 
 public class ItemPopup extends PopupWindow implements ItemAdapter.ItemClickListener, PopupWindow.OnDismissListener {
     public ItemAdapter adapter;
-    public SelectionListener listener;
+    public SelectionListener selectionListener;
     public ArrayList<ListItem> items = new ArrayList<>();
-    public RecyclerView recycler;
+    public RecyclerView recyclerView;
     public int selectedIndex;
     public boolean selected;
     public PopupWindow window;
 
     public interface SelectionListener {
+        void onItemSelected(String item);
     }
 
     /**
@@ -31,9 +30,9 @@ public class ItemPopup extends PopupWindow implements ItemAdapter.ItemClickListe
 
     @Override // android.widget.PopupWindow.OnDismissListener
     public void onDismiss() {
-        SelectionListener l = this.listener;
+        SelectionListener l = this.selectionListener;
         if (l != null && !this.selected) {
-            ((MainActivity.PopupHost.PopupSelectionHandler) l).onItemSelected("-1");
+            l.onItemSelected("-1");
         }
     }
 }

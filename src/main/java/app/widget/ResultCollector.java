@@ -1,5 +1,8 @@
 package app.widget;
 
+import androidx.activity.result.ActivityResultCaller;
+import androidx.activity.result.contract.ActivityResultContract;
+
 public class ResultCollector<Input, Result> {
     public ResultListener<Result> listener;
 
@@ -10,8 +13,8 @@ public class ResultCollector<Input, Result> {
     /**
      * The bridge reads listener on each call, so replacing listener later takes effect.
      */
-    public ResultCollector(a.a.e.c hub, a.a.e.g.a_2<Input, Result> key, ResultListener<Result> listener) {
+    public ResultCollector(ActivityResultCaller hub, ActivityResultContract<Input, Result> key, ResultListener<Result> listener) {
         this.listener = listener;
-        hub.d(key, new ObserverBridge(this));
+        hub.registerForActivityResult(key, new ObserverBridge(this));
     }
 }

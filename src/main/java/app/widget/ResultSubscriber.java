@@ -1,18 +1,22 @@
 package app.widget;
 
+import androidx.activity.result.ActivityResultCaller;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContract;
+
 public class ResultSubscriber<Input, Result> {
     public ResultConsumer<Result> callback;
-    public final a.a.e.d<Input> subscription;
+    public final ActivityResultLauncher<Input> launcher;
 
     public interface ResultConsumer<O> {
         void onResult(O result);
     }
 
     /**
-     * Keeps what hub.d returns. Setting callback to null later silences further results.
+     * Keeps what hub.registerForActivityResult returns. Setting callback to null later silences further results.
      */
-    public ResultSubscriber(a.a.e.c hub, a.a.e.g.a_2<Input, Result> key, ResultConsumer<Result> callback) {
+    public ResultSubscriber(ActivityResultCaller hub, ActivityResultContract<Input, Result> key, ResultConsumer<Result> callback) {
         this.callback = callback;
-        this.subscription = hub.d(key, new FlowBridge(this));
+        this.launcher = hub.registerForActivityResult(key, new FlowBridge(this));
     }
 }

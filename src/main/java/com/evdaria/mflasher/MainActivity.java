@@ -1,6 +1,8 @@
 package com.evdaria.mflasher;
 
-import a.b.c.j;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.app.Activity;
@@ -63,7 +65,7 @@ import java.util.List;
  * device. Permissions are checked in onCreate, the port is opened and the chip identified in
  * onResume, and the file is written from a worker thread in 200-byte frames.
  */
-public class MainActivity extends j {
+public class MainActivity extends AppCompatActivity {
 
     public int screenWidth;
     public int screenHeight;
@@ -106,6 +108,7 @@ public class MainActivity extends j {
         public boolean running;
         public boolean showStatusText;
         public String lastProgress;
+        public final MainActivity outer = MainActivity.this;
 
         private UpdateTask() {
         }
@@ -157,10 +160,10 @@ public class MainActivity extends j {
     public int bgTextId;
 
     public ResultSubscriber<String, Boolean> permissionRequester =
-        new ResultSubscriber<>(this, new a.a.e.g.c(), null);
+        new ResultSubscriber<>(this, new ActivityResultContracts.RequestPermission(), null);
 
     {
-        new ResultCollector<>(this, new a.a.e.g.d(), null);
+        new ResultCollector<>(this, new ActivityResultContracts.StartActivityForResult(), null);
     }
 
     /**
@@ -208,15 +211,15 @@ public class MainActivity extends j {
             System.exit(0);
         }
         permissionState = 0;
-        if (a.h.c.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
             permissionRequester.callback = new ReadPermissionListener(this);
-            permissionRequester.launcher.a(Manifest.permission.READ_EXTERNAL_STORAGE, null);
+            permissionRequester.launcher.launch(Manifest.permission.READ_EXTERNAL_STORAGE, null);
             return;
         }
         permissionState = 1;
-        if (a.h.c.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
             permissionRequester.callback = new WritePermissionListener(this);
-            permissionRequester.launcher.a(Manifest.permission.WRITE_EXTERNAL_STORAGE, null);
+            permissionRequester.launcher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE, null);
             return;
         }
         permissionState = 2;
