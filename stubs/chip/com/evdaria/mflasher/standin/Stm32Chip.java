@@ -87,15 +87,6 @@ public class Stm32Chip {
         lineCoding = Arrays.copyOf(buffer, length);
     }
 
-    /** The bytes of sector n, from the flash start. */
-    public byte[] sector(int n) {
-        int from = 0;
-        for (int i = 0; i < n; i++) {
-            from += SECTOR_KB[i] * 1024;
-        }
-        return Arrays.copyOfRange(flash, from, from + SECTOR_KB[n] * 1024);
-    }
-
     /** Takes one transfer from the host, as the bootloader reads it on its USART. */
     synchronized void receive(byte[] in) {
         int n = in.length;
