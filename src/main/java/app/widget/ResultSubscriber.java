@@ -13,7 +13,8 @@ public class ResultSubscriber<Input, Result> {
     }
 
     /**
-     * Keeps what hub.registerForActivityResult returns. Setting callback to null later silences further results.
+     * Keeps what hub.registerForActivityResult returns. Setting callback to null later silences
+     * further results.
      */
     public ResultSubscriber(ActivityResultCaller hub, ActivityResultContract<Input, Result> key, ResultConsumer<Result> callback) {
         this.callback = callback;
