@@ -39,13 +39,12 @@ public class FlashTest {
         SerialConnection.instance.close();
     }
 
-    private static File download(String name, byte[] data) throws IOException {
+    private static void download(String name, byte[] data) throws IOException {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data);
         }
-        return file;
     }
 
     /** Opens the file list and taps the row with the given text, as a user would. */

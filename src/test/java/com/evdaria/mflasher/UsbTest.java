@@ -65,7 +65,8 @@ public class UsbTest {
     @Test
     public void unpluggedChipClosesThePortOnWriteAndOnRead() {
         Stm32Chip chip = Stm32Chip.attach();
-        MainActivity activity = Start.launch().get();
+        ActivityController<MainActivity> controller = Start.launch();
+        MainActivity activity = controller.get();
         activity.outputEditText.setText("");
         chip.unplug();
 
@@ -74,7 +75,7 @@ public class UsbTest {
         assertEquals("Send error, USB port closed\n", Start.output(activity));
 
         Stm32Chip.attach();
-        activity.onResume();
+        controller.pause().resume();
         activity.outputEditText.setText("");
         Stm32Chip.attached.unplug();
         assertEquals(-99, SerialConnection.instance.read(new byte[32], 1, 1000));
