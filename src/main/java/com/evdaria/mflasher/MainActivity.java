@@ -58,6 +58,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Screen for flashing a .bin or .hex file from the Downloads folder over the first USB serial
@@ -146,6 +147,8 @@ public class MainActivity extends AppCompatActivity {
         // This runs in UI when background thread finishes
         @Override
         protected void onPostExecute(Integer result) {
+            // A task replaced by a newer one leaves the overlay to it.
+            if (updateTask != null && updateTask != this) return;
             ((ProgressBar) findViewById(progressBarId)).setVisibility(View.INVISIBLE);
             ((ImageView) findViewById(bgImageId)).setVisibility(View.INVISIBLE);
             if (showStatusText) ((TextView) findViewById(bgTextId)).setVisibility(View.INVISIBLE);
@@ -153,6 +156,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public UpdateTask updateTask;
+    /** Held by a flash worker while it works, so that a replaced worker ends before the next starts. */
+    public final ReentrantLock flashLock = new ReentrantLock();
 
     public int progressBarId;
     public int bgImageId;
@@ -464,8 +469,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                     return;
                 }
-                // A previous task is told to stop. Its overlay hides within about 100 ms, and the
-                // new task replaces it.
+                // A previous task is told to stop. Its worker ends before its next frame, and the
+                // new task's worker waits for it and keeps the overlay.
                 if (updateTask != null) {
                     updateTask.running = false;
                     updateTask = null;
@@ -477,6 +482,7 @@ public class MainActivity extends AppCompatActivity {
                 // Called after execute() so that updateTask is set and lastProgress ("") differs
                 // from "0".
                 updateProgress("0");
+                final UpdateTask ownTask = updateTask;
                 new Thread(new Runnable() {
                     @Override
                     @SuppressWarnings("resource")
@@ -495,13 +501,15 @@ public class MainActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                             UpdateTask task = updateTask;
-                            if (task != null) {
+                            if (task == ownTask) {
                                 task.running = false;
                                 updateTask = null;
                             }
                             return;
                         }
                         try {
+                            flashLock.lock();
+                            if (!ownTask.running) return;
                             // Pad the image to a multiple of 4 bytes
                             int programSizeInBytes = (int) (((int) sfile.length() + (4 - 1)) & ~(4 - 1));
                             byte[] programData = new byte[programSizeInBytes];
@@ -531,6 +539,7 @@ public class MainActivity extends AppCompatActivity {
                             if (chipsizes > 0) {
                                 useril = protocol.sendLength(4);
                                 if (useril < 0) {
+                                    slotOk = false;
                                     dispMsg = getString(R.string.txtMsgUpdateFile0);
                                     messageHandler.sendMessage(messageHandler.obtainMessage(1000, dispMsg));
                                 }
@@ -540,10 +549,12 @@ public class MainActivity extends AppCompatActivity {
                                 // of 16, so frame p = 2 shows 52. With 0 frames the step is
                                 // infinite but never used.
                                 float progressStep = 80.0f / estChunkCount;
-                                for (p = 0; p < estChunkCount; p++) {
+                                for (p = 0; slotOk && p < estChunkCount; p++) {
                                     // The device address and the buffer offset advance together by
                                     // 200, so frame n goes to flash start + 200 * n.
                                     bytesCanBeSend = ProgrammerProtocol.instance.writeFrame(wrAdr, programData, index, 200);
+                                    // A worker whose task was replaced ends here, before the next frame.
+                                    if (!ownTask.running) return;
                                     if (bytesCanBeSend > 0) {
                                         slotOk = true;
                                         updateProgress(String.valueOf((int) (p * progressStep) + 20));
@@ -577,7 +588,11 @@ public class MainActivity extends AppCompatActivity {
                                 updateProgress("100");
                             }
                         } catch (Exception e) {
+                            dispMsg = getString(R.string.txtMsgUpdateFile3);
+                            messageHandler.sendMessage(messageHandler.obtainMessage(1000, dispMsg));
                             e.printStackTrace();
+                        } finally {
+                            flashLock.unlock();
                         }
                         // The final state stays on screen for 200 ms before the overlay is hidden.
                         try {
@@ -586,7 +601,7 @@ public class MainActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                         UpdateTask task = updateTask;
-                        if (task != null) {
+                        if (task == ownTask) {
                             task.running = false;
                             updateTask = null;
                         }
@@ -658,9 +673,10 @@ public class MainActivity extends AppCompatActivity {
             txBuff[0] = 127;
             serial.write(txBuff, 1);
             String initMsg = null;
-            // Only a reply other than 121 fails here. If the read times out or returns nothing,
-            // the code goes on to send the commands.
-            if (serial.read(rxBuff, 1, 1000) > 0 && rxBuff[0] != 121) {
+            // Only a reply other than 121 or 31 fails here. 31 (refused) comes from a bootloader
+            // that is synced already, as on a later resume. If the read times out or returns
+            // nothing, the code goes on to send the commands.
+            if (serial.read(rxBuff, 1, 1000) > 0 && rxBuff[0] != 121 && rxBuff[0] != 31) {
                 initMsg = protocol.context.getString(R.string.txtMsgInitFail0) + "-2";
             } else {
                 protocol.sendCommand((byte) 1);

@@ -139,13 +139,31 @@ public class FlashTest {
     }
 
     @Test
-    public void unpluggedChipGivesTheEraseAndWriteFailureLines() throws Exception {
+    public void aSecondTapRestartsTheFlashAfterTheFirstWorkerStops() throws Exception {
+        byte[] firmware = new byte[60000];
+        new Random(9).nextBytes(firmware);
+        download("fw.bin", firmware);
+        Stm32Chip chip = Stm32Chip.attach();
+        MainActivity activity = Start.launch().get();
+        choose(activity, "fw.bin");
+        activity.findViewById(R.id.btnActMainUpdate).performClick();
+        // The second tap comes while the first worker writes its frames.
+        for (int i = 0; i < 5000 && chip.erasedSectors.isEmpty(); i++) {
+            Thread.sleep(1);
+        }
+
+        assertEquals("Update OK\n", update(activity));
+        assertArrayEquals(firmware, Arrays.copyOf(chip.flash, 60000));
+    }
+
+    @Test
+    public void unpluggedChipGivesTheEraseFailureLineAndNoFrames() throws Exception {
         download("fw.bin", new byte[400]);
         Stm32Chip chip = Stm32Chip.attach();
         MainActivity activity = Start.launch().get();
         choose(activity, "fw.bin");
         chip.unplug();
 
-        assertEquals("Send error, USB port closed\nUpdate failed: erase\nUpdate failed: write\n", update(activity));
+        assertEquals("Send error, USB port closed\nUpdate failed: erase\n", update(activity));
     }
 }

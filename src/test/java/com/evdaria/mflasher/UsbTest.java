@@ -27,11 +27,17 @@ public class UsbTest {
     @Test
     public void connectsAt115200EvenParityAndIdentifiesTheChip() {
         Stm32Chip chip = Stm32Chip.attach();
-        MainActivity activity = Start.launch().get();
+        ActivityController<MainActivity> controller = Start.launch();
+        MainActivity activity = controller.get();
 
         assertEquals("max packet size:64\nboot ver.49\nChip init OK\n", Start.output(activity));
         // 115200 little-endian, 1 stop bit, even parity, 8 data bits
         assertArrayEquals(new byte[] {0x00, (byte) 0xC2, 0x01, 0x00, 0, 2, 8}, chip.lineCoding());
+
+        // Resumed again with the port still open: the synced chip refuses the second sync byte.
+        activity.outputEditText.setText("");
+        controller.pause().resume();
+        assertEquals("boot ver.49\nChip init OK\n", Start.output(activity));
     }
 
     @Test

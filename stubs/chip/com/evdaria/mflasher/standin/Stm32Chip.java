@@ -40,6 +40,7 @@ public class Stm32Chip {
     public final UsbDevice device;
     private final ByteArrayOutputStream replies = new ByteArrayOutputStream();
     private byte[] lineCoding;
+    private boolean synced;
     private int stage; // 0 a command, 1 erase pages, 2 write address, 3 write data
     private int writeAddress;
 
@@ -91,7 +92,9 @@ public class Stm32Chip {
     synchronized void receive(byte[] in) {
         int n = in.length;
         if (stage == 0) {
-            if (n == 1 && in[0] == 0x7F) {
+            if (n == 1 && in[0] == 0x7F && !synced) {
+                // Only the first sync byte is taken; once synced, a lone 0x7F is refused.
+                synced = true;
                 reply(ACK);
             } else if (n != 2 || (in[0] ^ in[1]) != (byte) 0xFF) {
                 reply(NACK);
