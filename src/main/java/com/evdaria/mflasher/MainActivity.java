@@ -662,9 +662,11 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
+        // While a flash runs, its worker keeps the port and the chip; a sync would break its frames.
+        if (updateTask != null) return;
         ProgrammerProtocol protocol = ProgrammerProtocol.instance;
-        // Reset on every resume, so an update cannot use a chip from an earlier session until the
-        // sync below succeeds again.
+        // Reset on each resume outside a flash, so an update cannot use a chip from an earlier
+        // session until the sync below succeeds again.
         protocol.chipIndex = -1;
         if (serial.isConnected()) {
             byte[] txBuff = new byte[32];

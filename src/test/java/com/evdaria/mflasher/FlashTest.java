@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -111,6 +112,10 @@ public class FlashTest {
     private static String update(MainActivity activity) throws InterruptedException {
         activity.outputEditText.setText("");
         activity.findViewById(R.id.btnActMainUpdate).performClick();
+        return finish(activity);
+    }
+
+    private static String finish(MainActivity activity) throws InterruptedException {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ivMainActPgBg).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tvMainActPgBgText).getVisibility());
         for (int i = 0; i < 300 && activity.findViewById(R.id.ivMainActPgBg).getVisibility() == View.VISIBLE; i++) {
@@ -138,21 +143,39 @@ public class FlashTest {
         assertEquals("100", ((TextView) activity.findViewById(R.id.tvMainActPgBgText)).getText().toString());
     }
 
-    @Test
-    public void aSecondTapRestartsTheFlashAfterTheFirstWorkerStops() throws Exception {
+    /** Taps Update on a 60000-byte file and returns it once the worker is writing its frames. */
+    private static byte[] flashing(MainActivity activity, Stm32Chip chip) throws Exception {
         byte[] firmware = new byte[60000];
         new Random(9).nextBytes(firmware);
         download("fw.bin", firmware);
-        Stm32Chip chip = Stm32Chip.attach();
-        MainActivity activity = Start.launch().get();
         choose(activity, "fw.bin");
         activity.findViewById(R.id.btnActMainUpdate).performClick();
-        // The second tap comes while the first worker writes its frames.
         for (int i = 0; i < 5000 && chip.erasedSectors.isEmpty(); i++) {
             Thread.sleep(1);
         }
+        return firmware;
+    }
+
+    @Test
+    public void aSecondTapRestartsTheFlashAfterTheFirstWorkerStops() throws Exception {
+        Stm32Chip chip = Stm32Chip.attach();
+        MainActivity activity = Start.launch().get();
+        byte[] firmware = flashing(activity, chip);
 
         assertEquals("Update OK\n", update(activity));
+        assertArrayEquals(firmware, Arrays.copyOf(chip.flash, 60000));
+    }
+
+    @Test
+    public void aResumeDuringTheFlashLeavesItsFramesAlone() throws Exception {
+        Stm32Chip chip = Stm32Chip.attach();
+        ActivityController<MainActivity> controller = Start.launch();
+        MainActivity activity = controller.get();
+        byte[] firmware = flashing(activity, chip);
+        activity.outputEditText.setText("");
+        controller.pause().resume();
+
+        assertEquals("Update OK\n", finish(activity));
         assertArrayEquals(firmware, Arrays.copyOf(chip.flash, 60000));
     }
 
