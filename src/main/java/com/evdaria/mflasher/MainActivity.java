@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public UpdateTask updateTask;
-    /** Held by a flash worker while it works, so that a replaced worker ends before the next starts. */
+    /** Held by a flash worker while it works, so a replaced worker ends before the next starts. */
     public final ReentrantLock flashLock = new ReentrantLock();
 
     public int progressBarId;
@@ -553,7 +553,7 @@ public class MainActivity extends AppCompatActivity {
                                     // The device address and the buffer offset advance together by
                                     // 200, so frame n goes to flash start + 200 * n.
                                     bytesCanBeSend = ProgrammerProtocol.instance.writeFrame(wrAdr, programData, index, 200);
-                                    // A worker whose task was replaced ends here, before the next frame.
+                                    // A worker whose task was replaced ends before the next frame.
                                     if (!ownTask.running) return;
                                     if (bytesCanBeSend > 0) {
                                         slotOk = true;
@@ -662,7 +662,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        // While a flash runs, its worker keeps the port and the chip; a sync would break its frames.
+        // While a flash runs, its worker keeps the port and the chip: a sync would break in.
         if (updateTask != null) return;
         ProgrammerProtocol protocol = ProgrammerProtocol.instance;
         // Reset on each resume outside a flash, so an update cannot use a chip from an earlier
