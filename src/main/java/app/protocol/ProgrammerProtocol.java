@@ -147,15 +147,15 @@ public class ProgrammerProtocol {
     }
 
     /**
-     * Keeps the product id, and the flash start, which is the blocks argument.
+     * Keeps the product id and the flash start.
      */
     public class ChipInfo {
         public int flashStart;
         public short id;
 
-        public ChipInfo(short type, String name, int offset, int flashSize, int blocks, int flags, int options, int[] additionalInfo, int pageSize, int erasePageSize, int eepromSize, int chipLength, int loffset) {
-            this.id = type;
-            this.flashStart = blocks;
+        public ChipInfo(short id, String name, int ramStart, int ramEnd, int flashStart, int flashEnd, int pagesPerSector, int[] sectorSizes, int optionStart, int optionEnd, int systemMemoryStart, int systemMemoryEnd, int flags) {
+            this.id = id;
+            this.flashStart = flashStart;
         }
     }
 }
