@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
         WindowManager windowManager = getWindowManager();
         // At API 22 or lower, permissions are not requested at runtime, so permissionState is set
         // to 99 below instead.
-        int vdk = android.os.Build.VERSION.SDK_INT;
+        int sdkVersion = Build.VERSION.SDK_INT;
         Point outPoint = new Point();
         windowManager.getDefaultDisplay().getSize(outPoint);
         screenWidth = outPoint.x;
@@ -523,22 +523,22 @@ public class MainActivity extends AppCompatActivity {
                             int reminChunk = programSizeInBytes - (estChunkCount * 200);
                             ProgrammerProtocol protocol = ProgrammerProtocol.instance;
                             int chipIndex = protocol.chipIndex;
-                            int chipsizes;
+                            int flashStart;
                             // chipIndex is -1 until onResume has identified the chip.
                             if (chipIndex < 0) {
-                                chipsizes = -1;
+                                flashStart = -1;
                             } else {
-                                chipsizes = protocol.chips[chipIndex].flashStart;
+                                flashStart = protocol.chips[chipIndex].flashStart;
                             }
-                            int wrAdr = chipsizes; // program entry
-                            int useril = 0;
+                            int writeAddress = flashStart; // program entry
+                            int eraseResult = 0;
                             slotOk = true;
                             updateProgress("10");
                             // Without an identified chip nothing is sent and no result text is
                             // posted. The overlay is still hidden below.
-                            if (chipsizes > 0) {
-                                useril = protocol.sendLength(4);
-                                if (useril < 0) {
+                            if (flashStart > 0) {
+                                eraseResult = protocol.sendLength(4);
+                                if (eraseResult < 0) {
                                     slotOk = false;
                                     dispMsg = getString(R.string.txtMsgUpdateFile0);
                                     messageHandler.sendMessage(messageHandler.obtainMessage(1000, dispMsg));
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity {
                                 for (p = 0; slotOk && p < estChunkCount; p++) {
                                     // The device address and the buffer offset advance together by
                                     // 200, so frame n goes to flash start + 200 * n.
-                                    bytesCanBeSend = ProgrammerProtocol.instance.writeFrame(wrAdr, programData, index, 200);
+                                    bytesCanBeSend = protocol.writeFrame(writeAddress, programData, index, 200);
                                     // A worker whose task was replaced ends before the next frame.
                                     if (!ownTask.running) return;
                                     if (bytesCanBeSend > 0) {
@@ -566,12 +566,12 @@ public class MainActivity extends AppCompatActivity {
                                         // is not sent.
                                         break;
                                     }
-                                    wrAdr += 200;
+                                    writeAddress += 200;
                                     index += 200;
                                 }
                                 if (slotOk) {
                                     if (reminChunk > 0) {
-                                        bytesCanBeSend = ProgrammerProtocol.instance.writeFrame(wrAdr, programData, index, reminChunk);
+                                        bytesCanBeSend = protocol.writeFrame(writeAddress, programData, index, reminChunk);
                                         if (bytesCanBeSend > 0) {
                                             slotOk = true;
                                         } else {
@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        if (vdk > 22) checkPermissions();
+        if (sdkVersion > 22) checkPermissions();
         else permissionState = 99;
     }
 
