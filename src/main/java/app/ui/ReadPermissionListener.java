@@ -5,22 +5,17 @@ import app.widget.ResultSubscriber;
 
 import com.evdaria.mflasher.MainActivity;
 
-import java.util.Objects;
-
 /**
  * Logs the boolean result and re-runs the activity's permission check, whether or not the
  * permission was granted.
  */
-public final class ReadPermissionListener implements ResultSubscriber.ResultConsumer {
+public final class ReadPermissionListener implements ResultSubscriber.ResultConsumer<Boolean> {
     public final MainActivity activity;
 
     @Override
-    public final void onResult(Object o) {
-        MainActivity act = this.activity;
-        Boolean granted = (Boolean) o;
-        Objects.requireNonNull(act);
+    public final void onResult(Boolean granted) {
         Logger.log("MainActivity", "hello perm read external~~~" + granted);
-        act.checkPermissions();
+        activity.checkPermissions();
     }
 
     public ReadPermissionListener(MainActivity activity) {

@@ -5,22 +5,17 @@ import app.widget.ResultSubscriber;
 
 import com.evdaria.mflasher.MainActivity;
 
-import java.util.Objects;
-
 /**
  * Logs the boolean result and re-runs the activity's permission check, whether or not the
  * permission was granted.
  */
-public final class WritePermissionListener implements ResultSubscriber.ResultConsumer {
+public final class WritePermissionListener implements ResultSubscriber.ResultConsumer<Boolean> {
     public final MainActivity activity;
 
     @Override
-    public final void onResult(Object o) {
-        MainActivity act = activity;
-        Boolean granted = (Boolean) o;
-        Objects.requireNonNull(act);
+    public final void onResult(Boolean granted) {
         Logger.log("MainActivity", "hello perm write external~~~" + granted);
-        act.checkPermissions();
+        activity.checkPermissions();
     }
 
     public WritePermissionListener(MainActivity activity) {

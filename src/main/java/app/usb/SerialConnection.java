@@ -7,8 +7,6 @@ import app.protocol.Logger;
 import com.evdaria.mflasher.R;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 
-import java.util.LinkedList;
-
 /**
  * Process-wide singleton around one USB serial port. A null port means disconnected.
  */
@@ -71,9 +69,7 @@ public class SerialConnection {
             } catch (Exception e) {
                 close();
                 Logger.log("CtrlComm", "usb + send2 " + e.getMessage());
-                MessageListener handler = this.handler;
-                String string = context.getString(R.string.txtMsgSendErrDisconn);
-                handler.onMessage("printout", string, 0, null);
+                handler.onMessage("printout", context.getString(R.string.txtMsgSendErrDisconn), 0, null);
                 e.printStackTrace();
                 return -99;
             }
@@ -84,7 +80,6 @@ public class SerialConnection {
 
     public SerialConnection() {
         this.handler = null;
-        new LinkedList();
         this.readPacketSize = 1024;
     }
 
@@ -104,9 +99,8 @@ public class SerialConnection {
             long start = System.currentTimeMillis();
             int total = 0;
             while (true) {
-                long timeout = timeoutMs;
                 try {
-                    if (timeout < System.currentTimeMillis() - start) {
+                    if (timeoutMs < System.currentTimeMillis() - start) {
                         int read = this.port.read(buf, 1);
                         if (read > 0) {
                             // buffer needs room for every byte gathered, which can exceed
@@ -128,9 +122,7 @@ public class SerialConnection {
                 } catch (Exception e) {
                     close();
                     Logger.log("CtrlComm", "usb + read err? ");
-                    MessageListener handler = this.handler;
-                    String string = context.getString(R.string.txtMsgRecvdErrDisconn);
-                    handler.onMessage("printout", string, 0, null);
+                    handler.onMessage("printout", context.getString(R.string.txtMsgRecvdErrDisconn), 0, null);
                     e.printStackTrace();
                     return -99;
                 }

@@ -39,10 +39,8 @@ public class ItemAdapter extends RecyclerView.Adapter {
                 // Row 0 gets no refresh but still triggers the delayed selection.
                 if (position > 0) {
                     Objects.requireNonNull(popup.items.get(position));
-                    RecyclerView.Adapter adapter = popup.adapter;
-                    int selIndex = popup.selectedIndex;
                     // refresh the selected row
-                    adapter.notifyItemRangeChanged(selIndex, 1);
+                    popup.adapter.notifyItemRangeChanged(popup.selectedIndex, 1);
                 }
                 // The choice is reported and the popup closed 450 ms after the tap, not at once.
                 new Handler().postDelayed(new SelectDelayRunnable(popup), 450L);
@@ -52,7 +50,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
         public ItemViewHolder(View view, ItemClickListener listener) {
             super(view);
             this.listener = listener;
-            this.title = (TextView) view.findViewById(R.id.tvListholder1Text);
+            this.title = view.findViewById(R.id.tvListholder1Text);
             view.setOnClickListener(this);
         }
     }

@@ -11,15 +11,13 @@ public class SelectDelayRunnable implements Runnable {
      */
     @Override
     public void run() {
-        ItemPopup p = popup;
-        ItemPopup.SelectionListener listener = p.selectionListener;
-        String text = p.items.get(p.selectedIndex).text;
+        ItemPopup.SelectionListener listener = popup.selectionListener;
+        String text = popup.items.get(popup.selectedIndex).text;
         listener.onItemSelected(text);
-        ItemPopup p2 = popup;
-        PopupWindow window = p2.window;
+        PopupWindow window = popup.window;
         if (window != null) {
             window.dismiss();
-            p2.window = null;
+            popup.window = null;
         }
     }
 

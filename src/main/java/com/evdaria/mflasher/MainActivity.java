@@ -1,7 +1,6 @@
 package com.evdaria.mflasher;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,15 +16,12 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.PopupWindow;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -33,7 +29,6 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.ReadPermissionListener;
 import app.ui.SetTextRunnable;
@@ -117,11 +112,11 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            ((ImageView) findViewById(bgImageId)).setVisibility(View.VISIBLE);
-            ((ProgressBar) findViewById(progressBarId)).setVisibility(View.VISIBLE);
+            findViewById(bgImageId).setVisibility(View.VISIBLE);
+            findViewById(progressBarId).setVisibility(View.VISIBLE);
             if (showStatusText) {
                 ((TextView) findViewById(bgTextId)).setText("");
-                ((TextView) findViewById(bgTextId)).setVisibility(View.VISIBLE);
+                findViewById(bgTextId).setVisibility(View.VISIBLE);
             }
             // This is set on the UI thread inside execute(), so it is already true before
             // doInBackground starts polling it.
@@ -149,9 +144,9 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(Integer result) {
             // A task replaced by a newer one leaves the overlay to it.
             if (updateTask != null && updateTask != this) return;
-            ((ProgressBar) findViewById(progressBarId)).setVisibility(View.INVISIBLE);
-            ((ImageView) findViewById(bgImageId)).setVisibility(View.INVISIBLE);
-            if (showStatusText) ((TextView) findViewById(bgTextId)).setVisibility(View.INVISIBLE);
+            findViewById(progressBarId).setVisibility(View.INVISIBLE);
+            findViewById(bgImageId).setVisibility(View.INVISIBLE);
+            if (showStatusText) findViewById(bgTextId).setVisibility(View.INVISIBLE);
         }
     }
 
@@ -226,7 +221,6 @@ public class MainActivity extends AppCompatActivity {
             permissionRequester.launcher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE, null);
             return;
         }
-        permissionState = 2;
         permissionState = 3;
     }
 
@@ -254,9 +248,6 @@ public class MainActivity extends AppCompatActivity {
         screenHeight = outPoint.y;
         Logger.log("MainActivity", "disp w?" + screenWidth);
         Logger.log("MainActivity", "disp h?" + screenHeight);
-        DisplayMetrics mDisplayMetrics = getResources().getDisplayMetrics();
-        int densityDpi = mDisplayMetrics.densityDpi;
-        float density = mDisplayMetrics.density;
 
         SerialConnection serialConnection = SerialConnection.instance;
         serialConnection.context = this;
@@ -278,9 +269,9 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        outputEditText = (EditText) findViewById(R.id.ettextActMainOutput);
+        outputEditText = findViewById(R.id.ettextActMainOutput);
 
-        TextView tv = (TextView) findViewById(R.id.tvActMainAppVersion);
+        TextView tv = findViewById(R.id.tvActMainAppVersion);
         String appVersion = "1.0.0";
         tv.setText(appVersion);
 
@@ -333,7 +324,7 @@ public class MainActivity extends AppCompatActivity {
 
         outputEditText.setText("");
         filePopup = null;
-        Button btn = (Button) findViewById(R.id.btnActMainSelectFile);
+        Button btn = findViewById(R.id.btnActMainSelectFile);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -350,7 +341,6 @@ public class MainActivity extends AppCompatActivity {
                 String savepath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
                 String filterStr[] = {".bin", ".hex"};
                 ArrayList<String> dirLi = new ArrayList<String>();
-                Environment.getExternalStorageDirectory().toString();
                 File d = new File(savepath);
                 // Creates the folder on first use, so the list is simply empty instead of missing.
                 if (!d.isDirectory()) {
@@ -377,10 +367,10 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 // Plain String order, so upper-case names sort before lower-case ones.
-                Collections.sort(dirLi, new Comparator<Object>() {
+                Collections.sort(dirLi, new Comparator<String>() {
                     @Override
-                    public int compare(Object o1, Object o2) {
-                        return ((String) o1).compareTo((String) o2);
+                    public int compare(String o1, String o2) {
+                        return o1.compareTo(o2);
                     }
                 });
                 // The first two rows are a header and a return entry. Choosing either one clears
@@ -416,18 +406,17 @@ public class MainActivity extends AppCompatActivity {
                 });
                 // Build the file list popup and show it under the progress background view
                 ItemPopup popup = filePopup;
-                Context popupContext = context;
                 View anchor = findViewById(R.id.ivMainActPgBg);
                 // Half the screen width, and the screen height less 100 px.
                 int popupWidth = screenWidth >> 1;
                 int popupHeight = screenHeight - 100;
-                View contentView = LayoutInflater.from(popupContext).inflate(R.layout.popwin_1, null);
+                View contentView = LayoutInflater.from(context).inflate(R.layout.popwin_1, null);
                 popup.window = new PopupWindow(contentView, popupWidth, popupHeight, true);
                 popup.window.setBackgroundDrawable(new ColorDrawable(0));
                 popup.window.setOutsideTouchable(true);
                 popup.window.setOnDismissListener(popup);
-                popup.recyclerView = (RecyclerView) contentView.findViewById(R.id.rv_function_wash_time);
-                popup.recyclerView.setLayoutManager(new LinearLayoutManager(popupContext, LinearLayoutManager.VERTICAL, false));
+                popup.recyclerView = contentView.findViewById(R.id.rv_function_wash_time);
+                popup.recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
                 ItemAdapter adapter = new ItemAdapter(popup.items);
                 popup.adapter = adapter;
                 adapter.listener = popup;
@@ -439,7 +428,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        btn = (Button) findViewById(R.id.btnActMainUpdate);
+        btn = findViewById(R.id.btnActMainUpdate);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { // read the file
@@ -511,7 +500,7 @@ public class MainActivity extends AppCompatActivity {
                             flashLock.lock();
                             if (!ownTask.running) return;
                             // Pad the image to a multiple of 4 bytes
-                            int programSizeInBytes = (int) (((int) sfile.length() + (4 - 1)) & ~(4 - 1));
+                            int programSizeInBytes = ((int) sfile.length() + (4 - 1)) & ~(4 - 1);
                             byte[] programData = new byte[programSizeInBytes];
                             FileInputStream fis = new FileInputStream(sfile);
                             fis.read(programData, 0, (int) sfile.length());
@@ -625,7 +614,7 @@ public class MainActivity extends AppCompatActivity {
             if (currentPort != null && currentPort.isOpen()) {
                 serial.handler.onMessage("printout", serial.context.getString(R.string.txtMsgUsbAlreadyConn), 0, null);
             } else {
-                UsbManager usbManager = (UsbManager) ((Activity) serial.context).getSystemService(Context.USB_SERVICE);
+                UsbManager usbManager = (UsbManager) serial.context.getSystemService(Context.USB_SERVICE);
                 List<UsbSerialDriver> drivers = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager);
                 if (drivers.isEmpty()) {
                     Logger.log("CtrlComm", " not avail usb drv .....");
