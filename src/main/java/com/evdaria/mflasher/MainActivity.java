@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.usb.UsbDeviceConnection;
@@ -16,6 +18,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -210,13 +213,13 @@ public class MainActivity extends AppCompatActivity {
             System.exit(0);
         }
         permissionState = 0;
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             permissionRequester.callback = new ReadPermissionListener(this);
             permissionRequester.launcher.launch(Manifest.permission.READ_EXTERNAL_STORAGE, null);
             return;
         }
         permissionState = 1;
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             permissionRequester.callback = new WritePermissionListener(this);
             permissionRequester.launcher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE, null);
             return;
@@ -412,7 +415,7 @@ public class MainActivity extends AppCompatActivity {
                 int popupHeight = screenHeight - 100;
                 View contentView = LayoutInflater.from(context).inflate(R.layout.popwin_1, null);
                 popup.window = new PopupWindow(contentView, popupWidth, popupHeight, true);
-                popup.window.setBackgroundDrawable(new ColorDrawable(0));
+                popup.window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 popup.window.setOutsideTouchable(true);
                 popup.window.setOnDismissListener(popup);
                 popup.recyclerView = contentView.findViewById(R.id.rv_function_wash_time);
@@ -421,10 +424,10 @@ public class MainActivity extends AppCompatActivity {
                 popup.adapter = adapter;
                 adapter.listener = popup;
                 popup.recyclerView.setAdapter(adapter);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     popup.window.showAsDropDown(anchor, 0, 0);
                 } else {
-                    popup.window.showAtLocation(anchor, 51, 0, 0);
+                    popup.window.showAtLocation(anchor, Gravity.TOP | Gravity.LEFT, 0, 0);
                 }
             }
         });
@@ -599,7 +602,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        if (sdkVersion > 22) checkPermissions();
+        if (sdkVersion > Build.VERSION_CODES.LOLLIPOP_MR1) checkPermissions();
         else permissionState = 99;
     }
 
