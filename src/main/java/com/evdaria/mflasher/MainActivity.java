@@ -499,8 +499,8 @@ public class MainActivity extends AppCompatActivity {
                             }
                             return;
                         }
+                        flashLock.lock();
                         try {
-                            flashLock.lock();
                             if (!ownTask.running) return;
                             // Pad the image to a multiple of 4 bytes
                             int programSizeInBytes = ((int) sfile.length() + (4 - 1)) & ~(4 - 1);
